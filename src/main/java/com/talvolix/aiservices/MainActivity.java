@@ -125,14 +125,13 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Deferred by one main-loop pass, outside the current callback.
-        final boolean closeFinal = closeScreen;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (isFinishing() || isDestroyed()) {
                 // The screen is already going away: drop the pending offline page.
                 sOpenOfflinePage = false;
                 return;
             }
-            if (closeFinal) {
+            if (closeScreen) {
                 finish();
             } else {
                 recreate();
