@@ -103,7 +103,7 @@ public class MainActivityTest {
     public void deathsCountFromTheFirstInTheWindow() {
         long first = SystemClock.elapsedRealtime();
         die(1);
-        SystemClock.setCurrentTimeMillis(first + 60_000);
+        SystemClock.setCurrentTimeMillis(first + MainActivity.RENDER_GONE_WINDOW_MS);
         // The second death, at 60 s, still counts; the third, just after it, counts 1 again.
         die(3);
         assertEquals(APP, url(screen));
